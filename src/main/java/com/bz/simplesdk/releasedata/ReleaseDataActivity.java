@@ -115,6 +115,10 @@ public class ReleaseDataActivity  extends Activity {
             permissionsUtil.request();
             return;
         }
+        // All-files access: false waits for the settings screen; onActivityResult calls doWork again.
+        if(!permissionsUtil.jumpSettingsAction()){
+            return;
+        }
 
         // Extraction blocks, so it runs off the main thread; ReleaseUtils shows progress through
         // its own handler.
