@@ -1,0 +1,31 @@
+package com.bz.simplesdk.releasedata;
+
+import android.Manifest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A data.save that is no zip: no byte lands. */
+@RunWith(AppRunner.class)
+@AppRunner.Assets("src/test/assets/broken")
+public class BrokenArchiveTest {
+
+    @Test
+    public void failedReleaseShowsToastAndStops() throws Exception {
+        AppRunner.addExternalStorage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReleaseDataActivity activity = AppRunner.launch();
+
+        assertTrue(AppRunner.idleUntil(() -> ShadowToast.getLatestToast() != null));
+        assertEquals(Config.failedTips, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
