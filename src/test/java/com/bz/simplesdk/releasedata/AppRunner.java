@@ -43,10 +43,11 @@ public class AppRunner extends RobolectricTestRunner {
         super(testClass);
         Assets assets = testClass.getAnnotation(Assets.class);
         String folder = assets != null ? assets.value() : System.getProperty("archives", "");
+        String manifest = new File("src/main/AndroidManifest.xml").getAbsolutePath();
         File apk = new File("target/apk/" + testClass.getSimpleName() + ".apk").getAbsoluteFile();
         apk.getParentFile().mkdirs();
         List<String> aapt = new ArrayList<>(Arrays.asList("aapt", "package", "-f",
-                "-M", "src/main/AndroidManifest.xml", "-A", "src/main/assets",
+                "-M", manifest, "-A", "src/main/assets",
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()));
         if (!folder.isEmpty()) {
             aapt.addAll(Arrays.asList("-A", folder));
@@ -58,7 +59,7 @@ public class AppRunner extends RobolectricTestRunner {
         } catch (Exception e) {
             throw new InitializationError(e);
         }
-        properties.setProperty("android_merged_manifest", new File("src/main/AndroidManifest.xml").getAbsolutePath());
+        properties.setProperty("android_merged_manifest", manifest);
         properties.setProperty("android_resource_apk", apk.getPath());
         properties.setProperty("android_custom_package", "com.bz.simplesdk.releasedata");
     }
