@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -141,9 +142,14 @@ public class ReleaseDataActivity  extends Activity {
         if (requestCode == permissionsUtil.REQUEST_EXTERNAL_STORAGE) {
 
             for (int i = 0; i < permissions.length; i++) {
-                // Any denied entry asks again instead of continuing.
+                // A denied entry asks again while Android would still show the request; denied for
+                // good (or by the system), asking again would loop, so the release fails here.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    permissionsUtil.request();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        permissionsUtil.request();
+                    } else {
+                        failedTips();
+                    }
                     return;
                 }
             }
