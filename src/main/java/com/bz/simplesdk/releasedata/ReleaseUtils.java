@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -111,7 +112,8 @@ public class ReleaseUtils {
     //要求继续运行 true
     public boolean doRelease(boolean show){
 
-        // Counts every call, including calls that then skip extraction.
+        // Counts every call, including calls that then skip extraction; a failed release takes its
+        // count back, so the next run tries again.
         sharedUtil.addCount();
 
         if(!releaseCheck.countEquals()){
@@ -127,10 +129,6 @@ public class ReleaseUtils {
         InputStream isExtObb = null;
 
         AssetManager assetManager = ctx.getAssets();
-        // Parent of the files dir, so an entry "files/a" lands in files/a.
-        String dirData = ctx.getFilesDir().getParent(); //文件夹路径data/data/pkgname
-        String dirExtData = ctx.getExternalCacheDir().getParent();
-        String dirExtObb = ctx.getObbDir().getAbsolutePath();
 
         //获取总数据大小
         try{
@@ -157,11 +155,18 @@ public class ReleaseUtils {
             e.printStackTrace();
             // Any listing or open failure shows the too-large toast and fails the release.
             handler.sendEmptyMessage(2);
+            sharedUtil.subCount();
             return false;
         }
 
         //释放
         try{
+            // Parent of the files dir, so an entry "files/a" lands in files/a. Without mounted
+            // external storage the external dirs are null and the release fails.
+            String dirData = ctx.getFilesDir().getParent(); //文件夹路径data/data/pkgname
+            String dirExtData = ctx.getExternalCacheDir().getParent();
+            String dirExtObb = ctx.getObbDir().getAbsolutePath();
+
             // Zero means no archive was opened, or all reported no bytes; counted as success.
             if(allDataSize <= 0){
                 return true;
@@ -186,13 +191,14 @@ public class ReleaseUtils {
                 isExtObb.close();
             }
 
-            // No extracted bytes at all, for example every entry failed, counts as failure.
+            // No extracted bytes at all, for example an archive that is no zip, counts as failure.
             if(finishDataSize <= 0){
                 System.out.println("数据释放不完整!");
+                sharedUtil.subCount();
+                handler.sendEmptyMessage(-1);
                 return false;
             }
 
-            // The dialog is dismissed only on success.
             handler.sendEmptyMessage(-1); //finish
 
             return true;
@@ -201,14 +207,16 @@ public class ReleaseUtils {
             e.printStackTrace();
         }
 
+        sharedUtil.subCount();
+        handler.sendEmptyMessage(-1);
         return false;
     }
 
     /**
-     * Each entry is written under releaseDirPath by its zip name; a failing entry is logged and
-     * the loop moves on.
+     * Each entry is written under releaseDirPath by its zip name; a failing entry is logged, closes
+     * the archive and fails the whole unzip.
      */
-    public void unzipFile(InputStream inputStream, String releaseDirPath) {
+    public void unzipFile(InputStream inputStream, String releaseDirPath) throws IOException {
         //释放文件到指定文件夹
         File dirRelease = new File(releaseDirPath);
 
@@ -256,7 +264,8 @@ public class ReleaseUtils {
 
             }catch (Exception e){
                 e.printStackTrace();
-                continue;
+                zipInputStream.close();
+                throw e;
             }
 
         }
@@ -273,14 +282,14 @@ public class ReleaseUtils {
 
     }
 
-    private void copyFile2Where(InputStream inputStream, String releaseFilePath) {
+    private void copyFile2Where(InputStream inputStream, String releaseFilePath) throws IOException {
 
+        FileOutputStream fileOutputStream = null;
         try {
             System.out.println(releaseFilePath);
 
             byte[] buff;
             int length;
-            FileOutputStream fileOutputStream = null;
 
             int KB = 1024;
 
@@ -312,6 +321,11 @@ public class ReleaseUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The entry failed: close its file and fail the release.
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
+            }
+            throw e;
         }
 
     }

@@ -21,4 +21,9 @@ public class SharedUtil {
     public void addCount(){
         sp.edit().putInt(Config.keyRunCount, getCount() + 1).apply();
     }
+
+    /** Takes back the count of a run whose release failed. */
+    public void subCount(){
+        sp.edit().putInt(Config.keyRunCount, getCount() - 1).apply();
+    }
 }

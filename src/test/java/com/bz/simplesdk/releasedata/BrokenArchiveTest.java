@@ -18,14 +18,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrokenArchiveTest {
 
     @Test
-    public void failedReleaseShowsToastAndStops() throws Exception {
+    public void failedReleaseShowsToastAndStopsOnEachRun() throws Exception {
         AppRunner.addExternalStorage();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReleaseDataActivity activity = AppRunner.launch();
-
-        assertTrue(AppRunner.idleUntil(() -> ShadowToast.getLatestToast() != null));
-        assertEquals(Config.failedTips, ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (int run = 1; run <= 2; run++) {
+            ReleaseDataActivity activity = AppRunner.launch();
+            int shown = run;
+            assertTrue(AppRunner.idleUntil(() -> ShadowToast.shownToastCount() == shown));
+            assertEquals(Config.failedTips, ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 }

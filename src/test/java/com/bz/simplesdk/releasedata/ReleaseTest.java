@@ -145,6 +145,12 @@ public class ReleaseTest {
     }
 
     @Test
+    public void entryThatCannotBeWrittenFailsTheRelease() {
+        new File(app.getFilesDir(), "data.txt").mkdirs();
+        assertFalse(new ReleaseUtils(app).silence());
+    }
+
+    @Test
     public void runReleasesSilently() throws Exception {
         ReleaseUtils.run(app);
 
