@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
@@ -22,7 +23,7 @@ public class PermissionsUtil {
 
     public int REQUEST_EXTERNAL_STORAGE = 10086;
     public int REQUEST_SETTINGS_ACTION = 10087;
-    private final String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private final String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     public PermissionsUtil(Context context) {
         this.ctx = context;
@@ -48,8 +49,7 @@ public class PermissionsUtil {
 
     public boolean check(){
         int permission = ActivityCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return permission == 0;
+        return permission == PackageManager.PERMISSION_GRANTED;
     }
 
     public void request(){

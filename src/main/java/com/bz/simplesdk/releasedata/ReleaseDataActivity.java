@@ -68,7 +68,7 @@ public class ReleaseDataActivity  extends Activity {
         try {
             //背景
             RelativeLayout backgroundLayout = new RelativeLayout(this);
-            RelativeLayout.LayoutParams backgroundLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams backgroundLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
             String picName = "releaseDataBackground.png";
 
