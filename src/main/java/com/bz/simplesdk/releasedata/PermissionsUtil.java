@@ -28,23 +28,14 @@ public class PermissionsUtil {
     public PermissionsUtil(Context context) {
         this.ctx = context;
 
-        String sw_hz = "com.shanwan.virtual";
-        String sw_zs = "com.shanwan.zhushou";
-        String hz_hz = "com.upgadata.up7723";
-        String hz_zs = "com.upgadata.zhushou";
-        String yyb_hz = "com.upgadata.bzvirtual";
-        String ssm_hz = "com.sosomod.freegame";
-        String ssm_zs = "com.sosomod.zhushou";
-        String ssm_zs2 = "com.sosomod.space";
-
-        virtualList.add(sw_hz);
-        virtualList.add(sw_zs);
-        virtualList.add(hz_hz);
-        virtualList.add(hz_zs);
-        virtualList.add(yyb_hz);
-        virtualList.add(ssm_hz);
-        virtualList.add(ssm_zs);
-        virtualList.add(ssm_zs2);
+        virtualList.add("com.shanwan.virtual");
+        virtualList.add("com.shanwan.zhushou");
+        virtualList.add("com.upgadata.up7723");
+        virtualList.add("com.upgadata.zhushou");
+        virtualList.add("com.upgadata.bzvirtual");
+        virtualList.add("com.sosomod.freegame");
+        virtualList.add("com.sosomod.zhushou");
+        virtualList.add("com.sosomod.space");
     }
 
     public boolean check(){
