@@ -21,14 +21,14 @@ public class ReleaseCheck {
 
             String[] fileList = ctx.getAssets().list("");
 
-            for (String file1 : fileList) {
-                if (file1.equals(Config.dataZipFileName)) {
+            for (String fileName : fileList) {
+                if (fileName.equals(Config.dataZipFileName)) {
                     return true;
                 }
-                if (file1.equals(Config.extdataZipFileName)) {
+                if (fileName.equals(Config.extdataZipFileName)) {
                     return true;
                 }
-                if (file1.equals(Config.extobbZipFileName)) {
+                if (fileName.equals(Config.extobbZipFileName)) {
                     return true;
                 }
             }

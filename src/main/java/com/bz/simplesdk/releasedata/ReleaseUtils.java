@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Extracts data.save under the app data root, extdata.save under the external app folder and
- * extextobb.save into the OBB dir. Byte counters are per instance.
+ * extobb.save into the OBB dir. Byte counters are per instance.
  */
 public class ReleaseUtils {
     private Context ctx;
